@@ -1,0 +1,12 @@
+package au.dalvelor.ascii;
+
+/**
+ * Each callback returns true when it consumed the event; drag deltas are relative to the press.
+ */
+public interface GestureListener
+{
+    public boolean onGestureTap(Context conext, State.Mouse button, int x, int y);
+    public boolean onGestureLongPress(Context conext, State.Mouse button, int x, int y);
+    public boolean onGestureDrag(Context conext, State.Mouse button, int dx, int dy);
+    public boolean onGestureDragStop(Context conext, State.Mouse button, int x, int y);
+}
