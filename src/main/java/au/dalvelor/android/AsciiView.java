@@ -62,6 +62,8 @@ public class AsciiView extends SurfaceView {
     protected void doInit() {
         setFocusable(true);
         setFocusableInTouchMode(true);
+        // A SurfaceView starts with willNotDraw set, which would skip onDraw.
+        setWillNotDraw(false);
     }
 
     public void setFont(int font) {
