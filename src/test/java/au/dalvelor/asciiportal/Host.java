@@ -57,6 +57,8 @@ class Host {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
         }
+        // lets the loading thread finish drawing the state it set
+        sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
         if (!c.isInstance(state()))
             throw new AssertionError("expected " + c.getSimpleName() + " but is " + state());

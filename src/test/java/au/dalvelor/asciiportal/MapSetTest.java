@@ -40,7 +40,7 @@ public class MapSetTest {
         host.waitFor(MainMenuState.class);
         // the pack's name over Default's title map
         assertTrue(host.screen().startsWith(" Mine "));
-        assertTrue(host.screen().contains("▓▓▓▓  ▓   ▓  ▓▓▓▓"));
+        assertTrue(host.screen().contains("▓▓▓▓▓▓▓▓▓▓»»»»»»»»»»»»»»«««"));
         host.key(KEYCODE_ENTER);
         assertEquals("Mine One", host.map().getName());
     }
@@ -53,7 +53,7 @@ public class MapSetTest {
         host.waitFor(CreditsState.class);
         host.ticks(8);
         String[] rows = host.screen().split("\n");
-        assertEquals("ASCII Portal Puzzle", rows[rows.length - 4].trim());
+        assertEquals("Text Portal Puzzle", rows[rows.length - 4].trim());
         host.ticks(120);
         host.waitFor(MainMenuState.class);
 

@@ -24,7 +24,7 @@ public class StartTest {
             assertTrue(item, screen.contains(item));
         assertTrue(screen.contains(" Default ") && screen.contains("v1.0"));
         // the title map, greyed under the menu
-        assertTrue(screen.contains("▓▓▓▓  ▓   ▓  ▓▓▓▓"));
+        assertTrue(screen.contains("▓▓▓▓▓▓▓▓▓▓»»»»»»»»»»»»»»«««"));
         assertEquals(5, host.settings().maps.size());
         assertEquals(17, ((HashMap<?, ?>) Host.field(host.sound(), "soundPoolMap_")).size());
         assertEquals(R.raw.music_menu, host.music());
