@@ -30,6 +30,10 @@ public class MultiTouchViewActivity extends Activity {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // If a view under this pointer handles it, start tracking this pointer
                 {
+                    // A first pointer starts a new gesture: nothing tracked before it stays.
+                    if (action == MotionEvent.ACTION_DOWN) {
+                        viewMap_.clear();
+                    }
                     int pointer = ev.getActionIndex();
                     View v = dispatchTouchEvent(contentChild, ev, pointer);
                     if (v != null) {

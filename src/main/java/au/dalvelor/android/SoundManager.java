@@ -38,6 +38,7 @@ public class SoundManager {
         if (musicPlayer_ != null) {
             musicPlayer_.release();
         }
+        asyncPlayer_.stop();
         soundPool_ = null;
         soundPoolMap_ = null;
         musicPlayer_ = null;

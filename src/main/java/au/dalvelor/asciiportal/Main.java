@@ -188,6 +188,8 @@ public class Main extends MultiTouchViewActivity implements au.dalvelor.ascii.Co
      */
     void animate()
     {
+        // A step still posted is dropped, so a restart never runs a second loop beside it.
+        handler_.removeCallbacks(animateTimeTask_);
         int animate = av_.animate(this);
         if (animate == 0)
             pause_ = true;

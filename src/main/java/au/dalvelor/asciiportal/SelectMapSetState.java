@@ -146,9 +146,11 @@ class SelectMapSetState extends DefaultState {
 		{
 			playSound(context, C.sound.menuselect);
 			// Switches the shared loader to the chosen pack, so later loads and fallbacks read
-			// from that pack.
-			mapLoader_.setPack(data_.get(selected_).detail_);
-			MapState.Load(context, mapLoader_, settings_);
+			// from that pack. With no pack found there is nothing to choose.
+			if (!data_.isEmpty()) {
+				mapLoader_.setPack(data_.get(selected_).detail_);
+				MapState.Load(context, mapLoader_, settings_);
+			}
 			consumed = true;
 		} break;
 		}

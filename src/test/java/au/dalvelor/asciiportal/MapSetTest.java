@@ -46,6 +46,18 @@ public class MapSetTest {
     }
 
     @Test
+    public void fireOnAnEmptyListKeepsIt() {
+        Host host = new Host();
+        host.settings().maps.clear();
+        host.keys(KEYCODE_DPAD_DOWN, 2);
+        host.key(KEYCODE_ENTER);
+        host.waitFor(SelectMapSetState.class);
+        host.key(KEYCODE_ENTER);
+        host.key(KEYCODE_BACK);
+        host.waitFor(MainMenuState.class);
+    }
+
+    @Test
     public void creditsScrollUpThenReturnToTheTitleOrOnAKey() {
         Host host = new Host();
         host.keys(KEYCODE_DPAD_DOWN, 3);

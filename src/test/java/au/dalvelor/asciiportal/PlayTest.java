@@ -32,6 +32,8 @@ public class PlayTest {
         assertEquals("First Steps", map.getName());
         assertEquals(R.raw.music_ascii, host.music());
         assertTrue(host.screen().contains(map.getMessage()));
+        // paused and resumed while a step is posted: still one step a tick
+        host.controller.pause().resume();
         // walk to the ladder, climb it, walk to the exit
         walk(host, KEYCODE_DPAD_LEFT, 9);
         walk(host, KEYCODE_DPAD_UP, 6);

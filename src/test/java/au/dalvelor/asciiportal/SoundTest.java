@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +51,16 @@ public class SoundTest {
         assertEquals(R.raw.music_ascii, host.music());
         host.main.playMusic("asset:maps/song.ogg");
         assertEquals(R.raw.music_ascii, host.music());
+        // any other name plays as a URI, on the AsyncPlayer's thread; destroy stops it too
+        host.main.playMusic("file:///sdcard/song.ogg");
+        Object async = Host.field(host.sound(), "asyncPlayer_");
+        for (int i = 0; i < 200 && Host.field(async, "mPlayer") == null; i++)
+            Host.sleep(10);
+        assertTrue(((MediaPlayer) Host.field(async, "mPlayer")).isPlaying());
         host.controller.pause().stop().destroy();
         assertNull(Host.field(host.sound(), "soundPool_"));
+        for (int i = 0; i < 200 && Host.field(async, "mPlayer") != null; i++)
+            Host.sleep(10);
+        assertNull(Host.field(async, "mPlayer"));
     }
 }

@@ -2,6 +2,11 @@ package au.dalvelor.asciiportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import java.util.HashMap;
 
@@ -28,5 +33,11 @@ public class StartTest {
         assertEquals(5, host.settings().maps.size());
         assertEquals(17, ((HashMap<?, ?>) Host.field(host.sound(), "soundPoolMap_")).size());
         assertEquals(R.raw.music_menu, host.music());
+
+        // the window, drawn, paints the map view's glyphs
+        View decor = host.main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        decor.draw(canvas);
+        assertTrue(shadowOf(canvas).getDescription().contains("drawable/font_default"));
     }
 }

@@ -75,7 +75,11 @@ public class TouchTest {
         host.ticks(4);
         assertNotNull(map.getObject(Map.PORTAL_BLUE));
 
-        // a drag to the left holds left until the finger lifts
+        // a gesture cancelled on the pad leaves the pad; a drag to the left holds left until the
+        // finger lifts
+        float[] up = centre(host.main.findViewById(R.id.gamepad), 0.5f, 0.1f);
+        touch(host, ACTION_DOWN, up);
+        touch(host, ACTION_CANCEL, up);
         touch(host, ACTION_DOWN, p);
         touch(host, ACTION_MOVE, at(host, -5, 0));
         host.ticks(3);
