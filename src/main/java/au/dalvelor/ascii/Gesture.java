@@ -21,7 +21,7 @@ public class Gesture
     {
     }
 
-    public boolean onMouseButtonDown(GestureListener listener, Context conext, State.Mouse button, int x, int y)
+    public boolean onMouseButtonDown(GestureListener listener, Context context, State.Mouse button, int x, int y)
     {
         time_[button.ordinal()] = System.currentTimeMillis();
         x_[button.ordinal()] = x;
@@ -29,13 +29,13 @@ public class Gesture
         return false;
     }
 
-    public boolean onMouseButtonUp(GestureListener listener, Context conext, State.Mouse button, int x, int y)
+    public boolean onMouseButtonUp(GestureListener listener, Context context, State.Mouse button, int x, int y)
     {
         boolean consumed = false;
         if (dragged_)
         {
             dragged_ = false;
-            consumed = listener.onGestureDragStop(conext, button, x, y);
+            consumed = listener.onGestureDragStop(context, button, x, y);
         }
         else if (Math.abs(x - x_[button.ordinal()]) < 3 &&
                  Math.abs(y - y_[button.ordinal()]) < 3)
@@ -44,17 +44,17 @@ public class Gesture
             // press. Moving 3 or more cells without a drag fires nothing.
             consumed =
                 Math.abs(time_[button.ordinal()] - System.currentTimeMillis()) < 500 ?
-                    listener.onGestureTap(conext, button, x, y) :
-                    listener.onGestureLongPress(conext, button, x, y);
+                    listener.onGestureTap(context, button, x, y) :
+                    listener.onGestureLongPress(context, button, x, y);
         }
         return consumed;
     }
 
-    public boolean onMouseDragged(GestureListener listener, Context conext, State.Mouse button, int x, int y)
+    public boolean onMouseDragged(GestureListener listener, Context context, State.Mouse button, int x, int y)
     {
         boolean consumed = true;
         // Deltas are measured from the press point, not from the previous move.
-        if (listener.onGestureDrag(conext, button, x - x_[button.ordinal()], y - y_[button.ordinal()]))
+        if (listener.onGestureDrag(context, button, x - x_[button.ordinal()], y - y_[button.ordinal()]))
             dragged_ = true;
         else
             consumed = false;

@@ -5,8 +5,8 @@ package au.dalvelor.ascii;
  */
 public interface GestureListener
 {
-    public boolean onGestureTap(Context conext, State.Mouse button, int x, int y);
-    public boolean onGestureLongPress(Context conext, State.Mouse button, int x, int y);
-    public boolean onGestureDrag(Context conext, State.Mouse button, int dx, int dy);
-    public boolean onGestureDragStop(Context conext, State.Mouse button, int x, int y);
+    public boolean onGestureTap(Context context, State.Mouse button, int x, int y);
+    public boolean onGestureLongPress(Context context, State.Mouse button, int x, int y);
+    public boolean onGestureDrag(Context context, State.Mouse button, int dx, int dy);
+    public boolean onGestureDragStop(Context context, State.Mouse button, int x, int y);
 }
