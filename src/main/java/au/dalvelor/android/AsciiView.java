@@ -199,9 +199,9 @@ public class AsciiView extends SurfaceView {
                             }
                             else if (cc.c >= 0 && cc.c < 256) {
                                 // Get src coords from bitmap, assumes specific charset
-                                int bx = (cc.c % 32);
+                                int bx = (cc.c % fontWidth_);
                                 // E.g. code 65 sits at column 1, row 2.
-                                int by = (cc.c / 32);
+                                int by = (cc.c / fontWidth_);
                                 src.left = bx * twr;
                                 src.top = by * thr;
                                 src.right = src.left + twr;

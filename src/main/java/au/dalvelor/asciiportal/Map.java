@@ -1358,7 +1358,7 @@ class Map {
 					Object co = objects.elementAt(i);
 					switch (co.type) {
 					case PLAYER:
-					case '&':
+					case BLOCK:
 					case BARREL:
 						if ((o.type != PORTAL_BLUE && o.type != PORTAL_YELLOW) ) {
 							return false;
@@ -1413,7 +1413,7 @@ class Map {
 					break;
 				case ' ':
 				case '"':
-				case 'Q':
+				case EXIT:
 					break;
 				case '%':
 					if (o.type == PORTAL_BLUE || o.type == PORTAL_YELLOW) {
@@ -1422,7 +1422,7 @@ class Map {
 					break;
 				// Walking or climbing passes a ladder. When falling, the player stops on it, and a
 				// barrel only passes if it is already moving down.
-				case '+':
+				case LADDER:
 					if (! walk) {
 						if (o.type == BARREL) {
 							result = o.vel.y > 0;
