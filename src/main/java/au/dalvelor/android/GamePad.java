@@ -164,8 +164,7 @@ public class GamePad extends View {
                 case MotionEvent.ACTION_DOWN:
                     // key_ always holds the key currently down, or 0 when none.
                     key_ = key; 
-                    KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, key_);
-                    activity_.dispatchKeyEvent(keyEvent); 
+                    activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key_)); 
                     invalidate();
                     break;
                     
@@ -174,19 +173,16 @@ public class GamePad extends View {
                     if (key != key_) {
                         // Finger has moved, generate key up for old key
                         // and key down for new key
-                        KeyEvent keyEvent2 = new KeyEvent(KeyEvent.ACTION_UP, key_);
-                        activity_.dispatchKeyEvent(keyEvent2); 
+                        activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key_)); 
                         key_ = key;
-                        KeyEvent keyEvent3 = new KeyEvent(KeyEvent.ACTION_DOWN, key_);
-                        activity_.dispatchKeyEvent(keyEvent3); 
+                        activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key_)); 
                         invalidate();
                     }
                     break;
                     
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    KeyEvent keyEvent4 = new KeyEvent(KeyEvent.ACTION_UP, key_);
-                    activity_.dispatchKeyEvent(keyEvent4); 
+                    activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key_)); 
                     // 0 is KEYCODE_UNKNOWN, which onDraw does not highlight.
                     key_ = 0; 
                     invalidate();

@@ -101,27 +101,26 @@ class OptionsState extends DefaultState {
 		case fire_a:
 		case fire_b:
 		case fire_c:
-			final boolean on = true;
 			switch (selected_) {
 			case 0:
 				// The change goes on to the states below so they can react at once. It is not
 				// saved here.
-				settings_.sound = settings_.sound ? false : on;
+				settings_.sound = !settings_.sound;
 				onSettingsUpdate(context);
 				context.update();
 				break;
 			case 1:
-				settings_.music = settings_.music ? false : on;
+				settings_.music = !settings_.music;
 				onSettingsUpdate(context);
 				context.update();
 				break;
 			case 2:
-				settings_.portalView = settings_.portalView ? false : on;
+				settings_.portalView = !settings_.portalView;
 				onSettingsUpdate(context);
 				context.update();
 				break;
 			case 3:
-				settings_.portalRotate = settings_.portalRotate ? false : on;
+				settings_.portalRotate = !settings_.portalRotate;
 				onSettingsUpdate(context);
 				context.update();
 				break;
