@@ -20,7 +20,7 @@ public class MultiTouchViewActivity extends Activity {
         boolean handled = false;        
         // Only direct children of the content view's first child are hit-tested, and that child
         // must be a ViewGroup.
-        ViewGroup content = (ViewGroup)findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         ViewGroup contentChild = (ViewGroup)content.getChildAt(0);
         int action = ev.getActionMasked();
         

@@ -126,7 +126,7 @@ public class Main extends MultiTouchViewActivity implements au.dalvelor.ascii.Co
         sound_.register(C.sound.win.ordinal(), R.raw.sound_win);
 
         setContentView(R.layout.main);
-        av_ = (AsciiView)findViewById(R.id.main);
+        av_ = findViewById(R.id.main);
         av_.requestFocus();
         av_.setFont(R.drawable.font_default);
 
