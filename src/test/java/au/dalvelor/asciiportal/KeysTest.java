@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: letters and game controller buttons play as the D-pad and fire keys do.
+ * Letters and game controller buttons play as the D-pad and fire keys do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 9, 10 and 15: Change Map Set over every source, Credits, and packs by URL.
+ * Change Map Set over every source, Credits, and packs by URL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapSetTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2, 7 and 8: the title menu, the in-game menu and Select Level.
+ * The title menu, the in-game menu and Select Level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {

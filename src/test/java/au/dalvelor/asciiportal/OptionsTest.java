@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: the options act at once, are saved on back and read at the next start.
+ * The options act at once, are saved on back and read at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {

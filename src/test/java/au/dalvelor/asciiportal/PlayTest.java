@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 3, 4 and 6: the Default pack played from New game through its last level, by keys.
+ * The Default pack played from New game through its last level, by keys.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4's rules on levels of their own, and what the level screen draws (jobs 4 and 11).
+ * The level's rules on levels of their own, and what the level screen draws.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: the game's events play their clips, and the music follows the maps and the activity.
+ * The game's events play their clips, and the music follows the maps and the activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1. Run alone (see the README), it prints the first screen.
+ * The start. Run alone (see the README), it prints the first screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: touches on the map view, the GamePad and the fire buttons, one finger or several.
+ * Touches on the map view, the GamePad and the fire buttons, one finger or several.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
